@@ -8,7 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
@@ -40,13 +43,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: runs the app with Robolectric as its Android host and the engine stand-in from
  * stubs/engine as libptpcore.so, until standard input ends or says quit. It does the host's part:
  * launches MainActivity as the launcher does, creates PhoneService as the system does, grants
  * permissions as a user tapping Allow would, runs the main looper in real time, and gives the
- * device a microphone (a 440 Hz tone in real time) and a proximity sensor. It prints the page that
+ * device a microphone (a 440 Hz tone in real time), a proximity sensor and a ringtone. It prints the page that
  * the WebView loads, each new line of ptp/logs/app.log and each notification as it changes; a
  * typed action title (Answer, Decline, Hang up) presses that action of the notification showing
  * it. The tests drive the app through the same class.
@@ -59,6 +64,7 @@ public class Device {
     ServiceController<PhoneService> service;
     private long clock = System.currentTimeMillis(), logPos;
     String page;                                          // the URL that the WebView loaded
+    private boolean back;
     final Map<Integer, String> shown = new HashMap<>();   // notification id -> what it shows
     final List<Intent> started = new ArrayList<>();       // activities that the app started
 
@@ -69,6 +75,11 @@ public class Device {
         shadowOf((PowerManager) d.app.getSystemService(Context.POWER_SERVICE))
                 .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         ShadowAudioRecord.setSourceProvider(Device::microphone);
+        Uri tone = Uri.parse("content://media/internal/audio/media/1");
+        RingtoneManager.setActualDefaultRingtoneUri(d.app, RingtoneManager.TYPE_RINGTONE, tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(d.app, tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioManager am = (AudioManager) d.app.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_RING, am.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
         return d;
     }
 
@@ -128,6 +139,7 @@ public class Device {
             WebView w = (WebView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
             String u = shadowOf(w).getLastLoadedUrl();
             if (u != null && !u.equals(page)) System.out.println("[page] " + (page = u));
+            if (!back && (back = shadowOf(screen.get()).isTaskMovedToBack())) System.out.println("[screen] to the back");
         }
         printLog();
         for (StatusBarNotification n : notifications().getActiveNotifications()) {
@@ -135,8 +147,7 @@ public class Device {
             if (!s.equals(shown.put(n.getId(), s))) System.out.println("[notification] " + s);
         }
         shown.keySet().removeIf(id -> {
-            for (StatusBarNotification n : notifications().getActiveNotifications())
-                if (n.getId() == id) return false;
+            if (showing(id) != null) return false;
             System.out.println("[notification] gone: " + id);
             return true;
         });
@@ -157,6 +168,12 @@ public class Device {
 
     NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    Notification showing(int id) {
+        for (StatusBarNotification n : notifications().getActiveNotifications())
+            if (n.getId() == id) return n.getNotification();
+        return null;
     }
 
     static String describe(Notification n) {

@@ -12,10 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -93,12 +93,14 @@ public class JobsTest {
         ready().event("{\"t\":\"ring\",\"on\":true,\"peer\":\"Alice\"}");
         assertTrue(d.until(5000, () -> d.shown.containsKey(2)));
         assertEquals("Incoming call: Alice [Decline] [Answer]", d.shown.get(2));
-        android.app.Notification n = null;
-        for (StatusBarNotification s : d.notifications().getActiveNotifications())
-            if (s.getId() == 2) n = s.getNotification();
-        assertEquals(MainActivity.INCOMING, shadowOf(n.fullScreenIntent).getSavedIntent().getAction());
+        d.showing(2).fullScreenIntent.send();
+        d.step();
+        assertEquals(MainActivity.INCOMING, d.screen.get().getIntent().getAction());
+        assertTrue(shadowOf(d.screen.get()).getShowWhenLocked());
+        assertTrue(shadowOf(d.screen.get()).getTurnScreenOn());
         Vibrator v = (Vibrator) d.app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(service().isRinging());
+        assertTrue(((Ringtone) field(service(), "ringtone")).isPlaying());
         assertTrue(shadowOf(v).isVibrating());
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
         assertEquals("GalvoNixPhone:wake", shadowOf(wake).getTag());
@@ -116,6 +118,7 @@ public class JobsTest {
         assertTrue(d.until(5000, () -> d.shown.containsKey(2)));
         assertEquals("Incoming call: Unknown [Decline] [Answer]", d.shown.get(2));
         assertFalse(shadowOf(v).isVibrating());
+        assertNull(field(service(), "ringtone"));
     }
 
     @Test public void declineStopsRingingAndHangsUp() throws Exception {
@@ -218,6 +221,11 @@ public class JobsTest {
     @Test public void engineIsSupervised() throws Exception {
         ready();
         String first = d.page;
+        WsClient socket = (WsClient) field(service(), "ws");
+        socket.close();
+        assertTrue(d.until(5000, () -> { try { Object w = field(service(), "ws");
+            return w != null && w != socket; } catch (Exception e) { return false; } }));
+
         ((Process) field(service(), "engine")).destroy();
         assertTrue(logged("Engine exited"));
         assertTrue(logged("Engine stopped, restarting in 2 s"));
