@@ -20,6 +20,8 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -200,8 +202,12 @@ public class Device {
         if (c.getResponseCode() != 200) throw new IllegalStateException("event: " + c.getResponseCode());
     }
 
-    String log() throws Exception {
-        return new String(Files.readAllBytes(new File(data, "logs/app.log").toPath()), StandardCharsets.UTF_8);
+    String log() {
+        try {
+            return new String(Files.readAllBytes(new File(data, "logs/app.log").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the host until the condition holds, for at most ms; true when it held. */

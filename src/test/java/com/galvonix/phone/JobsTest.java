@@ -48,7 +48,7 @@ public class JobsTest {
     }
 
     private boolean logged(String s) throws Exception {
-        return d.until(8000, () -> { try { return d.log().contains(s); } catch (Exception e) { return false; } });
+        return d.until(8000, () -> d.log().contains(s));
     }
 
     private PhoneService service() { return d.service.get(); }
@@ -240,6 +240,7 @@ public class JobsTest {
 
     @Test public void appLogIsTimestampedAndRotatedPastOneMiB() throws Exception {
         ready();
+        assertTrue(logged("listening on"));   // the engine's last line, so nothing logs below
         assertTrue(d.log().matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}] Service started .*"));
         File log = new File(d.data, "logs/app.log");
         try (FileOutputStream o = new FileOutputStream(log, true)) { o.write(new byte[1024 * 1024]); }
