@@ -2,7 +2,6 @@ package com.galvonix.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,18 +20,20 @@ import android.webkit.WebView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -53,10 +54,10 @@ import org.robolectric.shadows.util.DataSource;
  * stubs/engine as libptpcore.so, until standard input ends or says quit. It does the host's part:
  * launches MainActivity as the launcher does, creates PhoneService as the system does, grants
  * permissions as a user tapping Allow would, runs the main looper in real time, and gives the
- * device a microphone (a 440 Hz tone in real time), a proximity sensor and a ringtone. It prints the page that
- * the WebView loads, each new line of ptp/logs/app.log and each notification as it changes; a
- * typed action title (Answer, Decline, Hang up) presses that action of the notification showing
- * it. The tests drive the app through the same class.
+ * device a microphone (a 440 Hz tone in real time), a proximity sensor and a ringtone. It prints
+ * the page that the WebView loads, each new line of ptp/logs/app.log and each notification as it
+ * changes; a typed action title (Answer, Decline, Hang up) presses that action of the notification
+ * showing it. The tests drive the app through the same class.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
@@ -144,12 +145,14 @@ public class Device {
             if (!back && (back = shadowOf(screen.get()).isTaskMovedToBack())) System.out.println("[screen] to the back");
         }
         printLog();
+        Set<Integer> active = new HashSet<>();
         for (StatusBarNotification n : notifications().getActiveNotifications()) {
             String s = describe(n.getNotification());
+            active.add(n.getId());
             if (!s.equals(shown.put(n.getId(), s))) System.out.println("[notification] " + s);
         }
         shown.keySet().removeIf(id -> {
-            if (showing(id) != null) return false;
+            if (active.contains(id)) return false;
             System.out.println("[notification] gone: " + id);
             return true;
         });
@@ -162,7 +165,8 @@ public class Device {
             r.seek(logPos);
             byte[] b = new byte[(int) (r.length() - logPos)];
             r.readFully(b);
-            int end = new String(b, StandardCharsets.UTF_8).lastIndexOf('\n') + 1;
+            int end = b.length;
+            while (end > 0 && b[end - 1] != '\n') end--;     // whole lines only, in bytes
             if (end > 0) System.out.print(new String(b, 0, end, StandardCharsets.UTF_8));
             logPos += end;
         } catch (Exception ignored) { /* not written yet */ }
