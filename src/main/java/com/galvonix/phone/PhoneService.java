@@ -270,6 +270,8 @@ public final class PhoneService extends Service implements CallAudio.Sink {
         int mode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
         if (mode == AudioManager.RINGER_MODE_NORMAL) {
             try {
+                // A repeated ring-on stops the ringtone it replaces, which stopRinging would miss.
+                if (ringtone != null) ringtone.stop();
                 ringtone = RingtoneManager.getRingtone(this,
                         RingtoneManager.getActualDefaultRingtoneUri(this,
                                 RingtoneManager.TYPE_RINGTONE));
@@ -552,10 +554,10 @@ public final class PhoneService extends Service implements CallAudio.Sink {
             // keeps the rotation and the append together.
             if (logFile.length() > 1024 * 1024)
                 logFile.renameTo(new File(logFile.getParentFile(), "app.old.log"));
-            FileOutputStream o = new FileOutputStream(logFile, true);
-            o.write(("[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
-                    Locale.US).format(new Date()) + "] " + s + "\n").getBytes("UTF-8"));
-            o.close();
+            try (FileOutputStream o = new FileOutputStream(logFile, true)) {
+                o.write(("[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
+                        Locale.US).format(new Date()) + "] " + s + "\n").getBytes("UTF-8"));
+            }
         } catch (Throwable ignored) {}
     }
 }

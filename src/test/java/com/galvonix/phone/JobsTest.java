@@ -106,8 +106,12 @@ public class JobsTest {
         assertEquals("GalvoNixPhone:wake", shadowOf(wake).getTag());
         assertTrue(wake.isHeld());
 
+        // A repeated ring-on while ringing: ring-off still stops the first ringtone.
+        Ringtone first = (Ringtone) field(service(), "ringtone");
+        d.event("{\"t\":\"ring\",\"on\":true,\"peer\":\"Alice\"}");
         d.event("{\"t\":\"ring\",\"on\":false}");
         assertTrue(d.until(5000, () -> !d.shown.containsKey(2)));
+        assertFalse(first.isPlaying());
         assertFalse(service().isRinging());
         assertFalse(shadowOf(v).isVibrating());
 
