@@ -139,8 +139,7 @@ public class Device {
             }
         }
         if (screen != null && !screen.get().isDestroyed()) {
-            WebView w = (WebView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-            String u = shadowOf(w).getLastLoadedUrl();
+            String u = shadowOf(web()).getLastLoadedUrl();
             if (u != null && !u.equals(page)) System.out.println("[page] " + (page = u));
             if (!back && (back = shadowOf(screen.get()).isTaskMovedToBack())) System.out.println("[screen] to the back");
         }
@@ -156,6 +155,11 @@ public class Device {
             System.out.println("[notification] gone: " + id);
             return true;
         });
+    }
+
+    /** The screen's WebView, its only content view. */
+    WebView web() {
+        return (WebView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private void printLog() {

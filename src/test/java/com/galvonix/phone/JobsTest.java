@@ -16,8 +16,6 @@ import android.media.Ringtone;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,8 +167,7 @@ public class JobsTest {
 
     @Test public void pageMutesAndRoutesToTheSpeaker() throws Exception {
         inCall();
-        WebView w = (WebView) ((ViewGroup) d.screen.get().findViewById(android.R.id.content)).getChildAt(0);
-        MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(w).getJavascriptInterface("ptp");
+        MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(d.web()).getJavascriptInterface("ptp");
         page.setSpeaker(true);
         assertTrue(service().audio().isSpeaker());
         assertFalse(proximityLock().isHeld());
