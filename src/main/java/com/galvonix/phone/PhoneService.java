@@ -199,7 +199,7 @@ public final class PhoneService extends Service implements CallAudio.Sink {
                 .setColor(statusState.equals("ok") ? 0xFF22C55E
                         : statusState.equals("err") ? 0xFFEF4444 : 0xFFF59E0B);
         if (inCall) b.addAction(new Notification.Action.Builder(null, "Hang up",
-                broadcast("com.galvonix.phone.HANGUP", 3)).build());
+                broadcast(ActionReceiver.HANGUP, 3)).build());
         return b.build();
     }
 
@@ -252,11 +252,11 @@ public final class PhoneService extends Service implements CallAudio.Sink {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColor(0xFF22C55E)
                 .setContentIntent(openApp(null, 4))
-                .setFullScreenIntent(openApp("com.galvonix.phone.INCOMING", 5), true)
+                .setFullScreenIntent(openApp(MainActivity.INCOMING, 5), true)
                 .addAction(new Notification.Action.Builder(null, "Decline",
-                        broadcast("com.galvonix.phone.DECLINE", 6)).build())
+                        broadcast(ActionReceiver.DECLINE, 6)).build())
                 .addAction(new Notification.Action.Builder(null, "Answer",
-                        openApp("com.galvonix.phone.ANSWER", 7)).build());
+                        openApp(MainActivity.ANSWER, 7)).build());
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .notify(NOTIF_CALL, b.build());
     }
