@@ -283,7 +283,7 @@ public final class PhoneService extends Service implements CallAudio.Sink {
                     ringtone.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-                    if (android.os.Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+                    if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
                     ringtone.play();
                 }
             } catch (Throwable t) { log("Ringtone: " + t); }
@@ -299,7 +299,7 @@ public final class PhoneService extends Service implements CallAudio.Sink {
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
         } catch (Throwable t) { log("Vibrate: " + t); }
         // Ringtone can't loop before Android 9 — restart it periodically
-        if (android.os.Build.VERSION.SDK_INT < 28)
+        if (Build.VERSION.SDK_INT < 28)
             main.postDelayed(ringKeeper, 3000);
         MainActivity.wake(this, false);
     }
