@@ -82,14 +82,14 @@ final class CallAudio {
 
             // Size is in bytes, and 16-bit mono uses 2 bytes per sample. FRAME * 8 = 1280 bytes =
             // 640 samples = 80 ms at 8 kHz.
-            int ppb = Math.max(AudioTrack.getMinBufferSize(8000,
+            int trackBufferBytes = Math.max(AudioTrack.getMinBufferSize(8000,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME * 8); // ≥80 ms
             track = new AudioTrack.Builder()
                 .setAudioAttributes(attrs)
                 .setAudioFormat(new AudioFormat.Builder()
                     .setSampleRate(8000).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
-                .setBufferSizeInBytes(ppb)
+                .setBufferSizeInBytes(trackBufferBytes)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
 
@@ -151,7 +151,7 @@ final class CallAudio {
     private void recLoop() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         final AudioRecord r = rec;
-        short[] one = new short[FRAME];
+        short[] decimated = new short[FRAME];
         if (r == null) {
             // No microphone: still emit (silent) frames so RTP keeps flowing.
             short[] zeros = new short[FRAME];
@@ -198,9 +198,9 @@ final class CallAudio {
                         y = z2;
                     }
                     // Clamp to the 16-bit range before the cast, so the cast cannot wrap.
-                    one[j] = (short) Math.max(-32768, Math.min(32767, y));
+                    decimated[j] = (short) Math.max(-32768, Math.min(32767, y));
                 }
-                pcm = one;
+                pcm = decimated;
             }
             // Muting sends encoded silence instead of stopping, so the RTP stream keeps its
             // timing.
