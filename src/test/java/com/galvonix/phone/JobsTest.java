@@ -219,13 +219,18 @@ public class JobsTest {
         assertNotNull("autostart never set", d.service);
     }
 
+    private WsClient socket() {
+        try { return (WsClient) field(service(), "ws"); } catch (Exception e) { return null; }
+    }
+
     @Test public void engineIsSupervised() throws Exception {
         ready();
         String first = d.page;
-        WsClient socket = (WsClient) field(service(), "ws");
+        // The page can load before the socket is set, when the screen opens between the two.
+        assertTrue(d.until(5000, () -> socket() != null));
+        WsClient socket = socket();
         socket.close();
-        assertTrue(d.until(5000, () -> { try { Object w = field(service(), "ws");
-            return w != null && w != socket; } catch (Exception e) { return false; } }));
+        assertTrue(d.until(5000, () -> socket() != null && socket() != socket));
 
         ((Process) field(service(), "engine")).destroy();
         assertTrue(logged("Engine exited"));
