@@ -62,6 +62,10 @@ public class JobsTest {
         return (PowerManager.WakeLock) field(service(), "proxLock");
     }
 
+    private WsClient socket() {
+        try { return (WsClient) field(service(), "ws"); } catch (Exception e) { return null; }
+    }
+
     private void inCall() throws Exception {
         ready().event("{\"t\":\"audio\",\"on\":true,\"codec\":\"PCMA\"}");
         assertTrue(d.until(5000, () -> service().audio().isRunning()));
@@ -217,10 +221,6 @@ public class JobsTest {
         d.app.sendBroadcast(boot);
         d.step();
         assertNotNull("autostart never set", d.service);
-    }
-
-    private WsClient socket() {
-        try { return (WsClient) field(service(), "ws"); } catch (Exception e) { return null; }
     }
 
     @Test public void engineIsSupervised() throws Exception {
